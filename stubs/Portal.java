@@ -2,13 +2,12 @@
  * Stand-in for the portal game-portal.example, an outside server that can't be had here. An HTTPS
  * server on 127.0.0.1:443 (the app's URLs have no port) that serves the files of the folder it is
  * given, such as assets/catan/version.txt; anything else gets 404. Its certificate for
- * game-portal.example is made with keytool into the given keystore when that file is missing.
+ * game-portal.example is the one that the build makes with keytool (target/portal.p12).
  * Run: java stubs/Portal.java <folder> <keystore.p12>
  */
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -22,10 +21,6 @@ public final class Portal {
     public static void main(String[] args) throws Exception {
         Path root = Path.of(args[0]);
         char[] password = "changeit".toCharArray();
-        if (!new File(args[1]).exists() && new ProcessBuilder("keytool", "-genkeypair", "-keystore", args[1],
-                "-storepass", "changeit", "-alias", "portal", "-keyalg", "RSA", "-validity", "3650",
-                "-dname", "CN=game-portal.example", "-ext", "SAN=dns:game-portal.example")
-                .inheritIO().start().waitFor() != 0) throw new IllegalStateException("keytool failed");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(args[1])) { store.load(in, password); }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
