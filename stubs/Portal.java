@@ -1,9 +1,7 @@
 /*
- * Stand-in for the portal game-portal.example, an outside server that can't be had here. An HTTPS
- * server on 127.0.0.1:443 (the app's URLs have no port) that serves the files of the folder it is
- * given, such as assets/catan/version.txt; anything else gets 404. Its certificate for
- * game-portal.example is the one that the build makes with keytool (target/portal.p12).
- * Run: java stubs/Portal.java <folder> <keystore.p12>
+ * Stand-in for the portal game-portal.example, an outside server: serves the files of a folder
+ * (assets/catan/version.txt) over HTTPS on 127.0.0.1:443, other paths 404, with the keystore that
+ * the build makes. Run: java stubs/Portal.java <folder> target/portal.p12
  */
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;

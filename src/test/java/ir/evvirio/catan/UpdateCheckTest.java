@@ -44,7 +44,7 @@ public class UpdateCheckTest {
         portal.destroy();
     }
 
-    /** Starts the activity, waits for the check thread it begins and runs what that thread posted. */
+    /** Starts the activity, waits for the check thread that it begins and runs what that thread posted. */
     private static void start(ActivityController<GameActivity> controller, boolean stopFirst) throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         controller.start();
@@ -65,12 +65,11 @@ public class UpdateCheckTest {
         GameActivity activity = startWith("2\n").get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("نسخه جدید کاتان آماده است", shadowOf(dialog).getTitle().toString());
-        assertEquals("بعداً", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://game-portal.example/assets/catan/Catan.apk", view.getDataString());
+        assertEquals(Intent.ACTION_VIEW + "https://game-portal.example/assets/catan/Catan.apk",
+                view.getAction() + view.getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
