@@ -65,6 +65,8 @@ public class UpdateCheckTest {
         GameActivity activity = startWith("2\n").get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("نسخه جدید کاتان آماده است", shadowOf(dialog).getTitle().toString());
+        assertEquals("به‌روزرسانی بعداً", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + " "
+                + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(activity).getNextStartedActivity();
